@@ -60,19 +60,26 @@ public class GlobalState extends Application {
     Return true jeżeli połączono
      */
         mBtDevice = getAdapter().getRemoteDevice(adr);
+        BluetoothSocket socket = null;
         try {
-            mBtSocket = mBtDevice.createRfcommSocketToServiceRecord(uuid);
+            socket = mBtDevice.createRfcommSocketToServiceRecord(uuid);
             // A running scan is stopped before connect(), since discovery slows down RFCOMM
             // connection setup.
             getAdapter().cancelDiscovery();
-            mBtSocket.connect();
-            // Address and flag change only after connect() succeeds. On failure the previous
-            // address stays and false is returned.
+            socket.connect();
+            // Socket, address and flag change only after connect() succeeds. On failure the new
+            // socket is closed, the previous ones stay and false is returned.
+            mBtSocket = socket;
             this.adres=adr;
             this.setConnection(true);
             return true;
         } catch (IOException ex) {
             Log.d("DEBBUG", "error: " + ex);
+            try {
+                if (socket != null)
+                    socket.close();
+            } catch (IOException e) {
+            }
 
             return false;
         }

@@ -36,8 +36,10 @@ import java.util.Calendar;
  */
 public class MainActivity extends Activity {
 
-    public ConnectedThread mConnectedThread;
-    Handler mHand;
+    // Static, so that one reader thread outlives a recreation, such as rotation, and hands its
+    // replies to the handler of the screen that is shown now.
+    public static ConnectedThread mConnectedThread;
+    static Handler mHand;
     private InputStream mInStream;
     private OutputStream mOutStream;
 
@@ -80,12 +82,6 @@ public class MainActivity extends Activity {
         etCommand = (EditText) findViewById(R.id.edCommand);
         globalState = (GlobalState) getApplicationContext();
 
-        //Wczytanie zmiennych globalnych
-        if (globalState.getConnection()) {
-            mConnectedThread = new ConnectedThread(globalState.getSocket());
-            mConnectedThread.start();
-        }
-
         //ZABLKOWANieONWYSYLANIE
         lockScreen();
 
@@ -97,6 +93,12 @@ public class MainActivity extends Activity {
                 // Each message carries a 256-byte buffer of which only the read count is filled.
                 // Zero bytes are skipped, so the unused tail prints nothing.
                 byte[] readBuf = (byte[]) msg.obj;
+                // An empty message comes from a reader that has ended: the link is gone.
+                if (readBuf == null) {
+                    globalState.setConnection(false);
+                    lockScreen();
+                    return;
+                }
                 size = readBuf.length;
 
                 for (int i = 0; i < size; i++) {
@@ -106,11 +108,17 @@ public class MainActivity extends Activity {
                         String str = new Character((char) readBuf[i]).toString();
                         writeToTerm(str);
                         if ((int) readBuf[i] == 0x3E) //0x3E to wiadomość wysyłana przez ELM gdy gotowy na odbiór kolejnej komendy
-                            writeToTerm("");
+                            writeToTerm("\n");
                     }
                 }
             }
         };
+
+        //Wczytanie zmiennych globalnych
+        if (globalState.getConnection() && (mConnectedThread == null || !mConnectedThread.isAlive())) {
+            mConnectedThread = new ConnectedThread(globalState.getSocket());
+            mConnectedThread.start();
+        }
         //OBSŁUGA ENETERA
         etCommand.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
@@ -156,7 +164,7 @@ public class MainActivity extends Activity {
                     }
                 } else {
                     globalState.setConnection(false);
-                    connect.setText("Connect");
+                    lockScreen();
                 }
             }
         });
@@ -185,8 +193,7 @@ public class MainActivity extends Activity {
                 int year = c.get(Calendar.YEAR);
                 int dayI = c.get(Calendar.DAY_OF_MONTH);
                 int monthI = c.get(Calendar.MONTH) + 1;      //+1 ze wzgledu na styczen = 0
-                // HOUR is the 12-hour field, 0 to 11, so a save at 3 PM is named "03".
-                int hour = c.get(Calendar.HOUR);
+                int hour = c.get(Calendar.HOUR_OF_DAY);
                 int min = c.get(Calendar.MINUTE);
                 int sec = c.get(Calendar.SECOND);
 
@@ -232,14 +239,16 @@ public class MainActivity extends Activity {
                     FileOutputStream fOut = new FileOutputStream(myFile);
                     OutputStreamWriter myOutWriter =
                             new OutputStreamWriter(fOut);
-                    myOutWriter.write(etTerm.getText().toString());
-
-                    myOutWriter.close();
+                    try {
+                        myOutWriter.write(etTerm.getText().toString());
+                    } finally {
+                        myOutWriter.close();
+                    }
 
                     fOut.close();
 
                     Toast.makeText(getApplicationContext(),
-                            "2131099706 " + fileName,
+                            getString(R.string.saved) + " " + fileName,
                             Toast.LENGTH_LONG).show();
 
                 } catch (IOException e) {
@@ -297,18 +306,28 @@ public class MainActivity extends Activity {
                 Toast.makeText(context, R.string.bt_off, Toast.LENGTH_LONG).show();
         } else if (requestCode == 1000) {
             if (resultCode == 20) {
-                String adr = data.getStringExtra("adres");
+                final String adr = data.getStringExtra("adres");
                 Log.d("DEBBUG", "odebrany adres mac: " + adr);
                 if (adr != null) {
-                    // setAdres connects and stores the socket. The reader thread is only created
-                    // on that socket once it returns true.
-                    if (globalState.setAdres(adr)) {
-                        mConnectedThread = new ConnectedThread(globalState.getSocket());
-                        mConnectedThread.start();
-                        unlockScreen();
-                        Toast.makeText(context, "Connected", Toast.LENGTH_LONG).show();
-                    } else
-                        Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show();
+                    // setAdres connects and stores the socket. It blocks until connect() returns,
+                    // so it runs off the main thread. The reader thread is only created on that
+                    // socket once it returns true.
+                    new Thread() {
+                        public void run() {
+                            final boolean connected = globalState.setAdres(adr);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    if (connected) {
+                                        mConnectedThread = new ConnectedThread(globalState.getSocket());
+                                        mConnectedThread.start();
+                                        unlockScreen();
+                                        Toast.makeText(context, "Connected", Toast.LENGTH_LONG).show();
+                                    } else
+                                        Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
+                    }.start();
 
                 } else
                     Toast.makeText(context, "Not Connected. MAC not found", Toast.LENGTH_LONG).show();
@@ -376,7 +395,7 @@ public class MainActivity extends Activity {
         public void run() {
             int bytes;
             // The only exit is an IOException from read, such as when setConnection(false) closes
-            // the socket.
+            // the socket or the link drops. The handler then gets an empty message.
             while (true) {
                 try {
                     // nowy bufor dla każdej wiadomości, bo handler czyta go asynchronicznie
@@ -388,6 +407,7 @@ public class MainActivity extends Activity {
                         mHand.sendMessage(mess);
                     }
                 } catch (IOException e) {
+                    mHand.sendEmptyMessage(0);
                     break;
                 }
             }
@@ -407,6 +427,7 @@ public class MainActivity extends Activity {
                 // getBytes uses the platform default charset. ELM commands are plain ASCII.
                 mOutStream.write(str.getBytes());
             } catch (IOException e) {
+                Toast.makeText(getApplicationContext(), "Send Error", Toast.LENGTH_LONG).show();
             }
         }
 

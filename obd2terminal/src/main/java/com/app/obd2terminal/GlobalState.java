@@ -59,23 +59,25 @@ public class GlobalState extends Application {
 	}
 
 	/**
-	 * Blocks until connect() finishes. It returns true only on success, and only then are adres
-	 * and the connection flag updated. Discovery is cancelled first because an active scan slows
-	 * connecting.
+	 * Blocks until connect() finishes. It returns true only on success, and only then are the
+	 * socket, adres and the connection flag updated. Discovery is cancelled first because an
+	 * active scan slows connecting.
 	 */
 	public Boolean setAdres(String address) {
 		Boolean status;
 		
 		// stwórz obiekt urz¹dzenia za pomoc¹ adresu
 		mBtDevice = this.getAdapter().getRemoteDevice(address);
+		BluetoothSocket socket = null;
 
 		try {
 			// UUID
-			mBtSocket = mBtDevice.createRfcommSocketToServiceRecord(uuid);
+			socket = mBtDevice.createRfcommSocketToServiceRecord(uuid);
 			// zatrzymaj wyszukiwanie
 			this.getAdapter().cancelDiscovery();
 			// po³¹cz
-			mBtSocket.connect();
+			socket.connect();
+			mBtSocket = socket;
 			adres = address;
 			// ustaw polaczenie i adres
 			setConnection(true);
@@ -84,6 +86,12 @@ public class GlobalState extends Application {
 			
 		} catch (IOException e) {
 			Log.d("DEBBUG", "error: " + e);
+			// A failed socket is closed, and the previous one stays.
+			try {
+				if (socket != null)
+					socket.close();
+			} catch (IOException ex) {
+			}
 			status = false;
 		}
 		return status;

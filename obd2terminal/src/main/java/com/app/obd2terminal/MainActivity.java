@@ -42,10 +42,12 @@ public class MainActivity extends Activity {
 	Button send; // przycisk wyœlij
 	Button save; // przycisk zapisz
 	GlobalState globalState;
-	public ConnectedThread mConnectedThread;
+	// Static, so that one reader thread outlives a recreation, such as rotation, and hands its
+	// replies to the handler of the screen that is shown now.
+	public static ConnectedThread mConnectedThread;
 	private InputStream mInStream;
 	private OutputStream mOutStream;
-	Handler mHand;
+	static Handler mHand;
 
 	@Override
 	protected void onResume() {
@@ -85,13 +87,6 @@ public class MainActivity extends Activity {
 		etCommand = (EditText) findViewById(R.id.edCommand);
 		globalState = (GlobalState) getApplicationContext();
 
-		// je¿eli po³¹czony to ustaw w¹tek po³¹czenia
-		if (globalState.getConnection()) {
-			// After recreation, such as rotation, the socket in GlobalState is still open, so a
-			// new reader thread is attached to it.
-			mConnectedThread = new ConnectedThread(globalState.getSocket());
-			mConnectedThread.start();
-		}
 		// Always locks here. onResume runs next and unlocks if connected.
 		lockScreen();
 
@@ -103,6 +98,12 @@ public class MainActivity extends Activity {
 				super.handleMessage(mess);
 				 
 				byte[] strBytes = (byte[]) mess.obj;
+				// An empty message comes from a reader that has ended: the link is gone.
+				if (strBytes == null) {
+					globalState.setConnection(false);
+					lockScreen();
+					return;
+				}
 				int len = strBytes.length;
 				
 				for (int i =0; i < len; i++) {
@@ -112,11 +113,19 @@ public class MainActivity extends Activity {
 						String s = new Character((char) strBytes[i]).toString();
 						writeToTerm(s);
 						
-						if (strBytes[i] == 62) writeToTerm("");
+						if (strBytes[i] == 62) writeToTerm("\n");
 					}
 				}
 			}
 		};
+
+		// je¿eli po³¹czony to ustaw w¹tek po³¹czenia
+		if (globalState.getConnection() && (mConnectedThread == null || !mConnectedThread.isAlive())) {
+			// The reader thread outlives a recreation, such as rotation. A new one is attached
+			// to the socket in GlobalState only if it has ended.
+			mConnectedThread = new ConnectedThread(globalState.getSocket());
+			mConnectedThread.start();
+		}
 
 		etCommand.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
@@ -168,7 +177,7 @@ public class MainActivity extends Activity {
 					// Closing the socket makes the reader thread's read throw, which ends that
 					// thread.
 					globalState.setConnection(false);
-					connect.setText("Connect");
+					lockScreen();
 				}
 			}
 		});
@@ -197,7 +206,7 @@ public class MainActivity extends Activity {
 				int DofM = c.get(Calendar.DAY_OF_MONTH);
 				// Calendar.MONTH is zero-based, hence the +1.
 				int Mo = c.get(Calendar.MONTH) + 1;
-				int H = c.get(Calendar.HOUR);
+				int H = c.get(Calendar.HOUR_OF_DAY);
 				int M = c.get(Calendar.MINUTE);
 				int S = c.get(Calendar.SECOND);
 				String day, month, hour, min, sec;
@@ -241,9 +250,11 @@ public class MainActivity extends Activity {
 					// second overwrites the earlier log.
 					FileOutputStream fOut = new FileOutputStream(fNew);
 					OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-					myOutWriter.write(etTerm.getText().toString());
-
-					myOutWriter.close();
+					try {
+						myOutWriter.write(etTerm.getText().toString());
+					} finally {
+						myOutWriter.close();
+					}
 					fOut.close();
 
 					Toast.makeText(getApplicationContext(), getString(R.string.saved) + " " + fname, Toast.LENGTH_LONG).show();
@@ -308,14 +319,24 @@ public class MainActivity extends Activity {
 				if (adr.equals(null)) {
 					Toast.makeText(context, "Not Connected. MAC not found", Toast.LENGTH_LONG).show();
 				} else {
-					if (globalState.setAdres(adr) == true) {
-						mConnectedThread = new ConnectedThread(globalState.getSocket());
-						mConnectedThread.start();
-						unlockScreen();
-						Toast.makeText(context, "Connected", Toast.LENGTH_LONG).show();
-					} else {
-						Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show();
-					}
+					// setAdres blocks until connect() returns, so it runs off the main thread.
+					new Thread() {
+						public void run() {
+							final boolean connected = globalState.setAdres(adr);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (connected == true) {
+										mConnectedThread = new ConnectedThread(globalState.getSocket());
+										mConnectedThread.start();
+										unlockScreen();
+										Toast.makeText(context, "Connected", Toast.LENGTH_LONG).show();
+									} else {
+										Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show();
+									}
+								}
+							});
+						}
+					}.start();
 				}
 			}
 		} else if (requestCode == 1500) {// komenda z listy
@@ -398,8 +419,9 @@ public class MainActivity extends Activity {
 						mHand.sendMessage(mess);
 					}
 				} catch (IOException e) {
-					// Any read failure, including the socket being closed, ends the loop and the
-					// thread.
+					// Any read failure, including the socket being closed or the link dropping, ends
+					// the loop and the thread, and the handler gets an empty message.
+					mHand.sendEmptyMessage(0);
 					break;
 				}
 			}
@@ -417,6 +439,7 @@ public class MainActivity extends Activity {
 				// getBytes() uses the platform default charset.
 				mOutStream.write(message.getBytes());
 			} catch (IOException e) {
+				Toast.makeText(getApplicationContext(), "Send Error", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
