@@ -24,7 +24,7 @@ public class CommandsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_commands);
 
-        commandsList = (ListView) findViewById(R.id.listView);
+        commandsList = findViewById(R.id.listView);
 
         // List order is display order. The first argument is the text sent to the adapter, and the
         // second is only a label shown beside it.

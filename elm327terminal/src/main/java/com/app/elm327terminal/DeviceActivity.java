@@ -60,9 +60,9 @@ public class DeviceActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device);
-        deviceList=(ListView) findViewById(R.id.listView);
+        deviceList=findViewById(R.id.listView);
         globalState = (GlobalState) getApplicationContext();
-        loader = (ProgressBar)findViewById(R.id.load);
+        loader = findViewById(R.id.load);
 
 
         row_data= new Row[0];

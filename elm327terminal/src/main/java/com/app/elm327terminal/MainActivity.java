@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         //ADS
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -74,12 +74,12 @@ public class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //znalezienie przycisków
-        connect = (Button) findViewById(R.id.connect);
-        send = (Button) findViewById(R.id.send);
-        command = (Button) findViewById(R.id.command);
-        save = (Button) findViewById(R.id.save);
-        etTerm = (EditText) findViewById(R.id.edTerm);
-        etCommand = (EditText) findViewById(R.id.edCommand);
+        connect = findViewById(R.id.connect);
+        send = findViewById(R.id.send);
+        command = findViewById(R.id.command);
+        save = findViewById(R.id.save);
+        etTerm = findViewById(R.id.edTerm);
+        etCommand = findViewById(R.id.edCommand);
         globalState = (GlobalState) getApplicationContext();
 
         //ZABLKOWANieONWYSYLANIE
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
                         // are ASCII.
                         String str = new Character((char) readBuf[i]).toString();
                         writeToTerm(str);
-                        if ((int) readBuf[i] == 0x3E) //0x3E to wiadomość wysyłana przez ELM gdy gotowy na odbiór kolejnej komendy
+                        if (readBuf[i] == 0x3E) //0x3E to wiadomość wysyłana przez ELM gdy gotowy na odbiór kolejnej komendy
                             writeToTerm("\n");
                     }
                 }

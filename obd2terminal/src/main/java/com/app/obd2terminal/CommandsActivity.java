@@ -22,7 +22,7 @@ public class CommandsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_commands);
 
-		commandsList = (ListView) findViewById(R.id.listView);
+		commandsList = findViewById(R.id.listView);
 
 		// t³umaczenia AT
 		// 0 - ATI - wersja informacji o ELM

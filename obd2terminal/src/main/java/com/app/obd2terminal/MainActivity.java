@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		// pobierz obiekt mAdView
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		// wykonaj ¿adanie reklamy
 		AdRequest adRequest = new AdRequest.Builder().build();
 		// zaladuj reklame
@@ -79,12 +79,12 @@ public class MainActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		// przedefiniuj
-		connect = (Button) findViewById(R.id.connect);
-		send = (Button) findViewById(R.id.send);
-		command = (Button) findViewById(R.id.command);
-		save = (Button) findViewById(R.id.save);
-		etTerm = (EditText) findViewById(R.id.edTerm);
-		etCommand = (EditText) findViewById(R.id.edCommand);
+		connect = findViewById(R.id.connect);
+		send = findViewById(R.id.send);
+		command = findViewById(R.id.command);
+		save = findViewById(R.id.save);
+		etTerm = findViewById(R.id.edTerm);
+		etCommand = findViewById(R.id.edCommand);
 		globalState = (GlobalState) getApplicationContext();
 
 		// Always locks here. onResume runs next and unlocks if connected.

@@ -27,7 +27,7 @@ public class OptionsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_options);
 
-		optionsList = (ListView) findViewById(R.id.listView);
+		optionsList = findViewById(R.id.listView);
 
 		option_data = new RowOption[]{
 				new RowOption("Clear", 1),
