@@ -18,7 +18,7 @@ public class GlobalState extends Application {
     private BluetoothAdapter mBtAdapter;
     private BluetoothDevice mBtDevice;
     private BluetoothSocket mBtSocket = null;
-    private boolean CONNECTION = false;
+    private boolean connected = false;
     private String adres;
 
     //standardowa wartość dla połączenia bluetooth
@@ -33,7 +33,7 @@ public class GlobalState extends Application {
     }
 
     public Boolean getConnection(){
-        return CONNECTION;
+        return connected;
     }
     /**
      * false closes the current socket before clearing the flag. A close failure is only logged,
@@ -47,7 +47,7 @@ public class GlobalState extends Application {
                 Log.d("DEBBUG", "error: " + ex);
             }
         }
-        CONNECTION=option;
+        connected=option;
 
     }
 

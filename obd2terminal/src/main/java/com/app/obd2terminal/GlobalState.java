@@ -20,7 +20,7 @@ public class GlobalState extends Application {
 	private BluetoothDevice mBtDevice;
 	private BluetoothSocket mBtSocket = null;
 	private String adres; // przechowuje adres docelowy
-	private boolean CONNECTION = false;
+	private boolean connected = false;
 	// UUID dla po³¹czenia
 	private final UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -37,7 +37,7 @@ public class GlobalState extends Application {
 	}
 
 	public Boolean getConnection() {
-		return CONNECTION;
+		return connected;
 	}
 
 	public void setConnection(boolean connection) {
@@ -51,7 +51,7 @@ public class GlobalState extends Application {
 				Log.d("DEBBUG", "error: " + e);
 			}
 		}
-		CONNECTION = connection;
+		connected = connection;
 	}
 
 	public String getAdres() {
