@@ -135,15 +135,15 @@ public class MainActivity extends Activity {
 				// default handling in place.
 				if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 						|| (actionId == EditorInfo.IME_ACTION_DONE)) {
-					String ko = etCommand.getText().toString();
+					String cmd = etCommand.getText().toString();
 
-					if (ko.trim().equals("")) {
+					if (cmd.trim().equals("")) {
 						Toast.makeText(getApplicationContext(), R.string.empty, Toast.LENGTH_LONG).show();
 					} else {
 						// pokaza na terminalu i wyœlij
-						writeToTerm("> " + ko + "\n");
+						writeToTerm("> " + cmd + "\n");
 						// The trailing carriage return is what makes the ELM execute the line.
-						mConnectedThread.write(ko + "\r");
+						mConnectedThread.write(cmd + "\r");
 						etCommand.setText("");
 					}
 				}
@@ -185,14 +185,14 @@ public class MainActivity extends Activity {
 		// przyciski
 		send.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String ko = etCommand.getText().toString();
+				String cmd = etCommand.getText().toString();
 
-				if (ko.trim().equals("")) {
+				if (cmd.trim().equals("")) {
 					Toast.makeText(getApplicationContext(), R.string.empty, Toast.LENGTH_LONG).show();
 				} else {
 					// pokaza na terminalu i wyœlij
-					writeToTerm("> " + ko + "\n");
-					mConnectedThread.write(ko + "\r");
+					writeToTerm("> " + cmd + "\n");
+					mConnectedThread.write(cmd + "\r");
 					etCommand.setText("");
 				}
 			}
@@ -343,11 +343,11 @@ public class MainActivity extends Activity {
 			// Result code 50 and the extra key "command" come from CommandsActivity.
 			if (resultCode == 50) {
 				// pobierz komende
-				final String command = data.getStringExtra("command");
+				final String cmd = data.getStringExtra("command");
 
 				// pokaza na terminalu i wyœlij
-				writeToTerm("> " + command + "\n");
-				mConnectedThread.write(command + "\r");
+				writeToTerm("> " + cmd + "\n");
+				mConnectedThread.write(cmd + "\r");
 			}
 		} else if (requestCode == 2000) {// opcje
 										// jezeli w³aœnie skoœczy³o siê menu
