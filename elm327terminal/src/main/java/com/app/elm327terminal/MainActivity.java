@@ -105,8 +105,7 @@ public class MainActivity extends Activity {
                     if (readBuf[i] != 0x00) {
                         // One byte becomes one character, with no charset decoding. ELM replies
                         // are ASCII.
-                        String str = new Character((char) readBuf[i]).toString();
-                        writeToTerm(str);
+                        writeToTerm(String.valueOf((char) readBuf[i]));
                         if (readBuf[i] == 0x3E) //0x3E to wiadomość wysyłana przez ELM gdy gotowy na odbiór kolejnej komendy
                             writeToTerm("\n");
                     }
@@ -344,7 +343,7 @@ public class MainActivity extends Activity {
             if (resultCode == 80) {
                 // 1 clears the terminal and 2 closes this screen. Any other value, including the
                 // default 0 when the extra is missing, does nothing.
-                Integer choice = data.getIntExtra("option", 0);
+                int choice = data.getIntExtra("option", 0);
                 if (choice == 1)
                     etTerm.setText("");
                 else if (choice == 2) {

@@ -110,8 +110,7 @@ public class MainActivity extends Activity {
 					if (strBytes[i] != 0) {
 						// Each byte becomes one char, so only ASCII displays as sent; for example,
 						// 0x41 shows as 'A'. Byte 62 is '>', the ELM prompt.
-						String s = new Character((char) strBytes[i]).toString();
-						writeToTerm(s);
+						writeToTerm(String.valueOf((char) strBytes[i]));
 						
 						if (strBytes[i] == 62) writeToTerm("\n");
 					}
@@ -353,7 +352,7 @@ public class MainActivity extends Activity {
 										// jezeli w³aœnie skoœczy³o siê menu
 			if (resultCode == 80) {
 				// pobierz wartoœæ
-				Integer option = data.getIntExtra("option", 0);
+				int option = data.getIntExtra("option", 0);
 				
 				if (option == 1){// wyczyœæ terminal
 					etTerm.setText("");
